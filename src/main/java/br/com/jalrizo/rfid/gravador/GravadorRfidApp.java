@@ -1,0 +1,4 @@
+package br.com.jalrizo.rfid.gravador;
+
+public class GravadorRfidApp {
+}

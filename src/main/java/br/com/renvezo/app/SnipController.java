@@ -1,0 +1,7 @@
+package br.com.renvezo.app;
+
+public interface SnipController {
+	
+	void setNode(FXMLSnip node);
+	
+}

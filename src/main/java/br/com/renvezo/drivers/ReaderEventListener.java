@@ -1,0 +1,5 @@
+package br.com.renvezo.drivers;
+
+public interface ReaderEventListener {
+    public void readerEvent(ReaderEvent readerEvent);
+}

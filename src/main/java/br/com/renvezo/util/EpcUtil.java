@@ -1,0 +1,16 @@
+package br.com.renvezo.util;
+
+public final class EpcUtil {
+
+    public static final int EPC_LENGTH = 24;
+
+    private EpcUtil() {}
+
+    public static String gerarEpc(String matricula) {
+        String apenasNumeros = matricula.replaceAll("[^0-9]", "");
+        if (apenasNumeros.length() >= EPC_LENGTH) {
+            return apenasNumeros.substring(0, EPC_LENGTH);
+        }
+        return String.format("%0" + EPC_LENGTH + "d", Long.parseLong(apenasNumeros));
+    }
+}
