@@ -52,7 +52,7 @@ public class FindFuncionariosService extends Service<PageResponse<Funcionario>> 
 
                 String encodedBusca = URLEncoder.encode(busca, StandardCharsets.UTF_8);
                 String serverAddress = AppPrefererences.getServerAddressHttps();
-                URL url = new URL(serverAddress + "api/candidatos?busca=" + encodedBusca + "&pagina=" + pagina);
+                URL url = new URL(serverAddress + "api/candidatos?busca=" + encodedBusca + "&pagina=" + pagina + "&tamanho=" + AppPrefererences.getPageSize());
 
                 logger.info("Buscando candidatos: {}", url);
 
