@@ -1,0 +1,133 @@
+package br.com.renvezo;
+
+import br.com.renvezo.config.AppPrefererences;
+import br.com.renvezo.services.AuthService;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.prefs.Preferences;
+import java.util.stream.Collectors;
+
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.control.Label;
+import javafx.stage.Stage;
+
+import org.springframework.context.ApplicationContext;
+
+import servidor.ServidorRenveZo;
+
+/**
+ * Inicia o programa como o GravadorRfid o faz (contexto Spring, main.fxml, a
+ * janela), com o stand-in do servidor em portas livres, as Preferences da raiz
+ * dos testes e o campo de tags do arquivo RFID_TAGS.
+ */
+public final class ProgramaEmTeste {
+
+	public static final Path CAMPO = Path.of(System.getenv("RFID_TAGS"));
+
+	public static ServidorRenveZo servidor;
+	private static GravadorRfid programa;
+	private static ApplicationContext context;
+	private static Stage stage;
+
+	private ProgramaEmTeste() {
+	}
+
+	public static void inicia(String tipoLeitor, String porta) throws Exception {
+		try {
+			Platform.startup(() -> { });
+			Platform.setImplicitExit(false);
+		} catch (IllegalStateException jaIniciada) {
+		}
+		Preferences.userNodeForPackage(GravadorRfid.class).clear();
+		servidor = new ServidorRenveZo(Path.of("stubs/server/dados.json"));
+		servidor.inicia(0, 0);
+		AppPrefererences.setServerAddress("localhost:" + servidor.portaHttps());
+		Preferences.userNodeForPackage(GravadorRfid.class).put("siteApps", "http://localhost:" + servidor.portaHttp());
+		AppPrefererences.setReaderType(tipoLeitor);
+		AppPrefererences.setReaderIdentifier(porta);
+		campo();
+		programa = new GravadorRfid();
+		programa.init();
+		naFx(() -> {
+			stage = new Stage();
+			programa.start(stage);
+			return null;
+		});
+		var campoContext = GravadorRfid.class.getDeclaredField("context");
+		campoContext.setAccessible(true);
+		context = (ApplicationContext) campoContext.get(programa);
+	}
+
+	public static void para() throws Exception {
+		AuthService.logout();
+		naFx(() -> {
+			stage.close();
+			return null;
+		});
+		programa.stop();
+		servidor.para();
+	}
+
+	public static <T> T controller(Class<T> tipo) {
+		return context.getBean(tipo);
+	}
+
+	public static Stage janela() {
+		return stage;
+	}
+
+	@SuppressWarnings("unchecked")
+	public static <T extends Node> T node(String id) throws Exception {
+		return naFx(() -> (T) stage.getScene().getRoot().lookup("#" + id));
+	}
+
+	public static String status() throws Exception {
+		return naFx(() -> ProgramaEmTeste.<Label>node("lblStatusMessage").getText());
+	}
+
+	public static <T> T naFx(Callable<T> acao) throws Exception {
+		if (Platform.isFxApplicationThread()) {
+			return acao.call();
+		}
+		CompletableFuture<T> resultado = new CompletableFuture<>();
+		Platform.runLater(() -> {
+			try {
+				resultado.complete(acao.call());
+			} catch (Throwable e) {
+				resultado.completeExceptionally(e);
+			}
+		});
+		return resultado.get(10, TimeUnit.SECONDS);
+	}
+
+	/** Espera, por até 10 s, a condição ficar verdadeira na thread do JavaFX. */
+	public static void esperaAte(BooleanSupplier condicao) throws Exception {
+		long limite = System.currentTimeMillis() + 10_000;
+		while (!naFx(condicao::getAsBoolean)) {
+			if (System.currentTimeMillis() > limite) {
+				throw new AssertionError("a condição não foi atingida em 10 s");
+			}
+			Thread.sleep(50);
+		}
+	}
+
+	/** Põe no campo do leitor as tags dadas por TID, todas com EPC zero. */
+	public static void campo(String... tids) throws Exception {
+		Files.writeString(CAMPO, List.of(tids).stream()
+				.map(tid -> "000000000000000000000000 " + tid + "\n")
+				.collect(Collectors.joining()), StandardCharsets.UTF_8);
+	}
+
+	/** Os EPCs das tags do campo, na ordem do arquivo. */
+	public static List<String> epcsNoCampo() throws Exception {
+		return Files.readAllLines(CAMPO).stream().map(linha -> linha.split(" ")[0]).collect(Collectors.toList());
+	}
+}
