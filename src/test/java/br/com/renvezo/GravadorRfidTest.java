@@ -11,20 +11,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.com.renvezo.controllers.MainController;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-class GravadorRfidTest {
+class GravadorRfidTest extends ProgramaEmTeste {
 
-	@BeforeEach
-	void inicia() throws Exception {
-		ProgramaEmTeste.inicia("MINIPAD", "");
-	}
-
-	@AfterEach
-	void para() throws Exception {
-		ProgramaEmTeste.para();
+	GravadorRfidTest() {
+		super("MINIPAD", "");
 	}
 
 	@Test

@@ -19,16 +19,18 @@ import javafx.scene.Node;
 import javafx.scene.control.Label;
 import javafx.stage.Stage;
 
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.springframework.context.ApplicationContext;
 
 import servidor.ServidorRenveZo;
 
 /**
- * Inicia o programa como o GravadorRfid o faz (contexto Spring, main.fxml, a
- * janela), com o stand-in do servidor em portas livres, as Preferences da raiz
- * dos testes e o campo de tags do arquivo RFID_TAGS.
+ * Inicia o programa antes de cada teste como o GravadorRfid o faz (contexto
+ * Spring, main.fxml, a janela), com o stand-in do servidor em portas livres, as
+ * Preferences da raiz dos testes e o campo de tags do arquivo RFID_TAGS.
  */
-public final class ProgramaEmTeste {
+public abstract class ProgramaEmTeste {
 
 	public static final Path CAMPO = Path.of(System.getenv("RFID_TAGS"));
 
@@ -37,10 +39,16 @@ public final class ProgramaEmTeste {
 	private static ApplicationContext context;
 	private static Stage stage;
 
-	private ProgramaEmTeste() {
+	private final String tipoLeitor;
+	private final String porta;
+
+	protected ProgramaEmTeste(String tipoLeitor, String porta) {
+		this.tipoLeitor = tipoLeitor;
+		this.porta = porta;
 	}
 
-	public static void inicia(String tipoLeitor, String porta) throws Exception {
+	@BeforeEach
+	protected void inicia() throws Exception {
 		try {
 			Platform.startup(() -> { });
 			Platform.setImplicitExit(false);
@@ -66,7 +74,8 @@ public final class ProgramaEmTeste {
 		context = (ApplicationContext) campoContext.get(programa);
 	}
 
-	public static void para() throws Exception {
+	@AfterEach
+	protected void para() throws Exception {
 		AuthService.logout();
 		naFx(() -> {
 			stage.close();
@@ -85,8 +94,8 @@ public final class ProgramaEmTeste {
 	}
 
 	@SuppressWarnings("unchecked")
-	public static <T extends Node> T node(String id) throws Exception {
-		return naFx(() -> (T) stage.getScene().getRoot().lookup("#" + id));
+	public static <T extends Node> T node(String id) {
+		return (T) stage.getScene().getRoot().lookup("#" + id);
 	}
 
 	public static String status() throws Exception {

@@ -42,11 +42,9 @@ import javax.print.PrintService;
 import javax.print.PrintServiceLookup;
 import javax.print.attribute.AttributeSet;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-class FuncionariosControllerTest {
+class FuncionariosControllerTest extends ProgramaEmTeste {
 
 	private static final String TID_1 = "E2801160200071C4A9F90A13";
 	private static final String TID_2 = "E2801160200071C4A9F90B27";
@@ -55,17 +53,11 @@ class FuncionariosControllerTest {
 	private static final String ERRO_01 = "E00000000000000000000001";
 	private static final String ERRO_02 = "E00000000000000000000002";
 
-	@BeforeEach
-	void inicia() throws Exception {
-		ProgramaEmTeste.inicia("MINIPAD", "/dev/null");
+	FuncionariosControllerTest() {
+		super("MINIPAD", "/dev/null");
 	}
 
-	@AfterEach
-	void para() throws Exception {
-		ProgramaEmTeste.para();
-	}
-
-	private static TableView<Funcionario> tabela() throws Exception {
+	private static TableView<Funcionario> tabela() {
 		return node("tblVwFuncionarios");
 	}
 
@@ -81,28 +73,28 @@ class FuncionariosControllerTest {
 	/** O botão (Gravar ou Imprimir) da linha do candidato buscado pela matrícula. */
 	private static Button botao(String matricula, String acao) throws Exception {
 		busca(matricula);
-		esperaAte(() -> !tabela0().getItems().isEmpty() && botaoNaTabela(matricula, acao) != null);
+		esperaAte(() -> !tabela().getItems().isEmpty() && botaoNaTabela(matricula, acao) != null);
 		return naFx(() -> botaoNaTabela(matricula, acao));
 	}
 
 	private static Button botaoNaTabela(String matricula, String acao) {
-		try {
-			for (Node node : tabela().lookupAll(".button")) {
-				Button botao = (Button) node;
-				Node pai = botao;
-				while (!(pai instanceof TableRow)) {
-					pai = pai.getParent();
-				}
-				Funcionario funcionario = (Funcionario) ((TableRow<?>) pai).getItem();
-				if (funcionario != null && funcionario.getMatricula().trim().equals(matricula)
-						&& botao.getTooltip().getText().equals(acao)) {
-					return botao;
-				}
+		for (Node node : tabela().lookupAll(".button")) {
+			Button botao = (Button) node;
+			Funcionario funcionario = (Funcionario) linhaDe(botao).getItem();
+			if (funcionario != null && funcionario.getMatricula().trim().equals(matricula)
+					&& botao.getTooltip().getText().equals(acao)) {
+				return botao;
 			}
-			return null;
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
 		}
+		return null;
+	}
+
+	private static TableRow<?> linhaDe(Node node) {
+		Node pai = node;
+		while (!(pai instanceof TableRow)) {
+			pai = pai.getParent();
+		}
+		return (TableRow<?>) pai;
 	}
 
 	/** Clica em Gravar e devolve o estado em que a linha termina. */
@@ -110,11 +102,7 @@ class FuncionariosControllerTest {
 		Button gravar = botao(matricula, "Gravar");
 		Node linha = naFx(() -> {
 			gravar.fire();
-			Node pai = gravar;
-			while (!(pai instanceof TableRow)) {
-				pai = pai.getParent();
-			}
-			return pai;
+			return linhaDe(gravar);
 		});
 		esperaAte(() -> linha.getStyleClass().stream().anyMatch(estilo -> estilo.startsWith("write-")));
 		return naFx(() -> linha.getStyleClass().stream().filter(estilo -> estilo.startsWith("write-")).findFirst().get());
@@ -129,21 +117,13 @@ class FuncionariosControllerTest {
 		AppPrefererences.setPageSize(5);
 		busca("");
 		Pagination paginacao = node("pgntnFuncionarios");
-		esperaAte(() -> paginacao.getPageCount() == 3 && tabela0().getItems().size() == 5);
+		esperaAte(() -> paginacao.getPageCount() == 3 && tabela().getItems().size() == 5);
 
 		naFx(() -> {
 			paginacao.setCurrentPageIndex(2);
 			return null;
 		});
-		esperaAte(() -> tabela0().getItems().size() == 4 && "110066".equals(tabela0().getItems().get(0).getMatricula()));
-	}
-
-	private static TableView<Funcionario> tabela0() {
-		try {
-			return tabela();
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
+		esperaAte(() -> tabela().getItems().size() == 4 && "110066".equals(tabela().getItems().get(0).getMatricula()));
 	}
 
 	@Test
@@ -308,7 +288,7 @@ class FuncionariosControllerTest {
 			tabela.getColumns().setAll(colunas);
 			return null;
 		});
-		esperaAte(() -> tabela0().getColumns().get(0).getWidth() == 333);
+		esperaAte(() -> tabela().getColumns().get(0).getWidth() == 333);
 
 		naFx(() -> {
 			controller(MainController.class).showFuncionarios();

@@ -18,20 +18,12 @@ import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-class MainControllerTest {
+class MainControllerTest extends ProgramaEmTeste {
 
-	@BeforeEach
-	void inicia() throws Exception {
-		ProgramaEmTeste.inicia("MINIPAD", "");
-	}
-
-	@AfterEach
-	void para() throws Exception {
-		ProgramaEmTeste.para();
+	MainControllerTest() {
+		super("MINIPAD", "");
 	}
 
 	private static Optional<Stage> dialogoDeLogin() {
