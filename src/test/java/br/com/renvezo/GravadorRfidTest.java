@@ -1,10 +1,5 @@
 package br.com.renvezo;
 
-import static br.com.renvezo.ProgramaEmTeste.controller;
-import static br.com.renvezo.ProgramaEmTeste.janela;
-import static br.com.renvezo.ProgramaEmTeste.naFx;
-import static br.com.renvezo.ProgramaEmTeste.node;
-import static br.com.renvezo.ProgramaEmTeste.status;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -26,20 +21,11 @@ class GravadorRfidTest extends ProgramaEmTeste {
 		assertTrue(status().matches("Desenvolvido por .+ - Versão - .+"), status());
 
 		MainController main = controller(MainController.class);
-		naFx(() -> {
-			main.showLeitura();
-			return null;
-		});
+		naFx(() -> main.showLeitura());
 		assertNotNull(node("tblVwLeituras"));
-		naFx(() -> {
-			main.showConfiguracao();
-			return null;
-		});
+		naFx(() -> main.showConfiguracao());
 		assertNotNull(node("cmbBxReaderType"));
-		naFx(() -> {
-			main.showFuncionarios();
-			return null;
-		});
+		naFx(() -> main.showFuncionarios());
 		assertNotNull(node("tblVwFuncionarios"));
 	}
 }

@@ -67,7 +67,6 @@ public abstract class ProgramaEmTeste {
 		naFx(() -> {
 			stage = new Stage();
 			programa.start(stage);
-			return null;
 		});
 		var campoContext = GravadorRfid.class.getDeclaredField("context");
 		campoContext.setAccessible(true);
@@ -77,10 +76,7 @@ public abstract class ProgramaEmTeste {
 	@AfterEach
 	protected void para() throws Exception {
 		AuthService.logout();
-		naFx(() -> {
-			stage.close();
-			return null;
-		});
+		naFx(() -> stage.close());
 		programa.stop();
 		servidor.para();
 	}
@@ -115,6 +111,18 @@ public abstract class ProgramaEmTeste {
 			}
 		});
 		return resultado.get(10, TimeUnit.SECONDS);
+	}
+
+	/** Uma ação sem resultado para {@link #naFx(Acao)}. */
+	public interface Acao {
+		void executa() throws Exception;
+	}
+
+	public static void naFx(Acao acao) throws Exception {
+		naFx(() -> {
+			acao.executa();
+			return null;
+		});
 	}
 
 	/** Espera, por até 10 s, a condição ficar verdadeira na thread do JavaFX. */

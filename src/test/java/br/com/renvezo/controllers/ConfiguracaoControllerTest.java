@@ -1,10 +1,5 @@
 package br.com.renvezo.controllers;
 
-import static br.com.renvezo.ProgramaEmTeste.campo;
-import static br.com.renvezo.ProgramaEmTeste.controller;
-import static br.com.renvezo.ProgramaEmTeste.esperaAte;
-import static br.com.renvezo.ProgramaEmTeste.naFx;
-import static br.com.renvezo.ProgramaEmTeste.node;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 
@@ -42,7 +37,6 @@ class ConfiguracaoControllerTest extends ProgramaEmTeste {
 			ProgramaEmTeste.<ComboBox<String>>node("cmbBxPortName").setValue("/dev/null");
 			ProgramaEmTeste.<ComboBox<Integer>>node("cmbBxPageSize").setValue(20);
 			ProgramaEmTeste.<ComboBox<String>>node("cmbBxTxPower").setValue("20.0 dBm");
-			return null;
 		});
 		assertEquals(Arrays.asList(SerialPortList.getPortNames()),
 				ProgramaEmTeste.<ComboBox<String>>node("cmbBxPortName").getItems());
@@ -56,7 +50,6 @@ class ConfiguracaoControllerTest extends ProgramaEmTeste {
 		naFx(() -> {
 			controller(MainController.class).showLeitura();
 			controller(LeituraController.class).handleScan();
-			return null;
 		});
 		esperaAte(() -> ProgramaEmTeste.<TableView<ColaboradorLido>>node("tblVwLeituras").getItems().size() == 1);
 		RFCReader leitor = ReaderFactory.getReader(AppPrefererences.getReaderType());

@@ -1,12 +1,5 @@
 package br.com.renvezo.controllers;
 
-import static br.com.renvezo.ProgramaEmTeste.campo;
-import static br.com.renvezo.ProgramaEmTeste.controller;
-import static br.com.renvezo.ProgramaEmTeste.epcsNoCampo;
-import static br.com.renvezo.ProgramaEmTeste.esperaAte;
-import static br.com.renvezo.ProgramaEmTeste.naFx;
-import static br.com.renvezo.ProgramaEmTeste.node;
-import static br.com.renvezo.ProgramaEmTeste.status;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -66,7 +59,6 @@ class FuncionariosControllerTest extends ProgramaEmTeste {
 			tabela().getItems().clear();
 			ProgramaEmTeste.<TextField>node("txtTerm").setText(termo);
 			controller(FuncionariosController.class).handleFind();
-			return null;
 		});
 	}
 
@@ -119,10 +111,7 @@ class FuncionariosControllerTest extends ProgramaEmTeste {
 		Pagination paginacao = node("pgntnFuncionarios");
 		esperaAte(() -> paginacao.getPageCount() == 3 && tabela().getItems().size() == 5);
 
-		naFx(() -> {
-			paginacao.setCurrentPageIndex(2);
-			return null;
-		});
+		naFx(() -> paginacao.setCurrentPageIndex(2));
 		esperaAte(() -> tabela().getItems().size() == 4 && "110066".equals(tabela().getItems().get(0).getMatricula()));
 	}
 
@@ -204,19 +193,13 @@ class FuncionariosControllerTest extends ProgramaEmTeste {
 		AuthService.login("operador", "pausa123");
 		Button gravar = botao("110057", "Gravar");
 		AuthService.logout();
-		naFx(() -> {
-			gravar.fire();
-			return null;
-		});
+		naFx(() -> gravar.fire());
 		assertEquals("Faça login para gravar tags", status());
 		assertEquals(List.of("000000000000000000000000", "000000000000000000000000"), epcsNoCampo());
 
 		AuthService.login("operador", "pausa123");
 		AppPrefererences.setReaderIdentifier("");
-		naFx(() -> {
-			controller(MainController.class).showFuncionarios();
-			return null;
-		});
+		naFx(() -> controller(MainController.class).showFuncionarios());
 		assertTrue(botao("110057", "Gravar").isDisabled());
 	}
 
@@ -248,10 +231,7 @@ class FuncionariosControllerTest extends ProgramaEmTeste {
 		AuthService.login("operador", "pausa123");
 
 		Button imprimir = botao("110057", "Imprimir");
-		naFx(() -> {
-			imprimir.fire();
-			return null;
-		});
+		naFx(() -> imprimir.fire());
 
 		String etiqueta = "Matrícula: 110057\nNome: Mariana Souza\nSetor: 10 - Produção\nEPC: " + EPC_MARIANA + "\n";
 		assertArrayEquals(etiqueta.getBytes(), impresso.toByteArray());
@@ -286,14 +266,10 @@ class FuncionariosControllerTest extends ProgramaEmTeste {
 			colunas.get(1).setPrefWidth(333);
 			colunas.add(0, colunas.remove(1));
 			tabela.getColumns().setAll(colunas);
-			return null;
 		});
 		esperaAte(() -> tabela().getColumns().get(0).getWidth() == 333);
 
-		naFx(() -> {
-			controller(MainController.class).showFuncionarios();
-			return null;
-		});
+		naFx(() -> controller(MainController.class).showFuncionarios());
 		TableView<Funcionario> recarregada = tabela();
 		assertEquals(List.of("tblClmnNome", "tblClmnId", "tblClmnSetorCodigo", "tblClmnSetorNome", "tblClmnOpcoes"),
 				recarregada.getColumns().stream().map(TableColumn::getId).toList());

@@ -1,11 +1,5 @@
 package br.com.renvezo.controllers;
 
-import static br.com.renvezo.ProgramaEmTeste.controller;
-import static br.com.renvezo.ProgramaEmTeste.epcsNoCampo;
-import static br.com.renvezo.ProgramaEmTeste.esperaAte;
-import static br.com.renvezo.ProgramaEmTeste.naFx;
-import static br.com.renvezo.ProgramaEmTeste.node;
-import static br.com.renvezo.ProgramaEmTeste.status;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -40,10 +34,7 @@ class LeituraControllerTest extends ProgramaEmTeste {
 	void preparaOCampo() throws Exception {
 		Files.writeString(ProgramaEmTeste.CAMPO, EPC_CARLOS + " E2801160200071C4A9F90A13\n"
 				+ EPC_CARLOS + " E2801160200071C4A9F90B27\n" + ZERO + " E2801160200071C4A9F90C31\n");
-		naFx(() -> {
-			controller(MainController.class).showLeitura();
-			return null;
-		});
+		naFx(() -> controller(MainController.class).showLeitura());
 	}
 
 	private static TableView<ColaboradorLido> tabela() {
@@ -54,7 +45,6 @@ class LeituraControllerTest extends ProgramaEmTeste {
 		naFx(() -> {
 			tabela().getItems().clear();
 			controller(LeituraController.class).handleScan();
-			return null;
 		});
 		esperaAte(() -> !tabela().getItems().isEmpty() && !tabela().getItems().get(0).getEpc().isEmpty()
 				&& !ProgramaEmTeste.<Button>node("btnLer").isDisabled());
@@ -69,10 +59,7 @@ class LeituraControllerTest extends ProgramaEmTeste {
 		assertNull(semLogin.get(1).getNome());
 
 		AuthService.login("operador", "pausa123");
-		naFx(() -> {
-			controller(LeituraController.class).handleScan();
-			return null;
-		});
+		naFx(() -> controller(LeituraController.class).handleScan());
 		esperaAte(() -> tabela().getItems().stream().anyMatch(lido -> lido.getNome() != null));
 		List<ColaboradorLido> lidos = naFx(() -> tabela().getItems().stream()
 				.sorted(Comparator.comparing(ColaboradorLido::getEpc)).toList());
@@ -89,10 +76,7 @@ class LeituraControllerTest extends ProgramaEmTeste {
 
 	@Test
 	void limparGravaOEpcZeroELeDeNovo() throws Exception {
-		naFx(() -> {
-			controller(LeituraController.class).handleClear();
-			return null;
-		});
+		naFx(() -> controller(LeituraController.class).handleClear());
 		esperaAte(() -> tabela().getItems().size() == 1);
 		assertEquals(List.of(ZERO, ZERO, ZERO), epcsNoCampo());
 		assertEquals("3", naFx(() -> tabela().getItems().get(0).getNumOfTids()));

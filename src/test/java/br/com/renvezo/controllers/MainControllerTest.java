@@ -1,8 +1,5 @@
 package br.com.renvezo.controllers;
 
-import static br.com.renvezo.ProgramaEmTeste.esperaAte;
-import static br.com.renvezo.ProgramaEmTeste.naFx;
-import static br.com.renvezo.ProgramaEmTeste.node;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
@@ -58,10 +55,7 @@ class MainControllerTest extends ProgramaEmTeste {
 		esperaAte(() -> !dialogo.isShowing());
 		esperaAte(() -> "Operador de Gravação".equals(btnLogin.getText()));
 
-		naFx(() -> {
-			btnLogin.fire();
-			return null;
-		});
+		naFx(() -> btnLogin.fire());
 		assertEquals("Login", btnLogin.getText());
 		assertFalse(AuthService.isLoggedIn());
 	}

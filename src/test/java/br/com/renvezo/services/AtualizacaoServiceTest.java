@@ -1,6 +1,5 @@
 package br.com.renvezo.services;
 
-import static br.com.renvezo.ProgramaEmTeste.controller;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
