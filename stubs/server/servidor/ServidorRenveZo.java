@@ -3,7 +3,9 @@
  * em https) e o site de distribuição (http), que não podem ser acessados aqui.
  * Trabalha de verdade sobre os dados de um arquivo JSON (usuários, candidatos e
  * a versão publicada), mantidos em memória. A chave https é autoassinada,
- * criada com o keytool do JDK em uma pasta temporária a cada início.
+ * criada com o keytool do JDK em uma pasta temporária a cada início; o seu
+ * certificado fica no trust store CONFIANCA (senha "renvezo-stub"), para o
+ * javax.net.ssl.trustStore de quem chama a API.
  *
  * java -cp target/gravador-rfid.jar stubs/server/servidor/ServidorRenveZo.java \
  *      stubs/server/dados.json <porta https> <porta http>
@@ -19,6 +21,7 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -40,6 +43,7 @@ public class ServidorRenveZo {
 
 	private static final ObjectMapper JSON = new ObjectMapper();
 	private static final String SENHA_CHAVE = "renvezo-stub";
+	public static final Path CONFIANCA = Path.of(System.getProperty("java.io.tmpdir"), "renvezo-stub-confianca.p12");
 
 	private final List<Map<String, Object>> usuarios;
 	private final List<Map<String, Object>> candidatos;
@@ -59,7 +63,8 @@ public class ServidorRenveZo {
 	public static void main(String[] args) throws Exception {
 		ServidorRenveZo servidor = new ServidorRenveZo(Path.of(args[0]));
 		servidor.inicia(Integer.parseInt(args[1]), Integer.parseInt(args[2]));
-		System.out.println("API https em localhost:" + servidor.portaHttps() + ", site http em localhost:" + servidor.portaHttp());
+		System.out.println("API https em localhost:" + servidor.portaHttps() + ", site http em localhost:" + servidor.portaHttp()
+				+ ", certificado da API em " + CONFIANCA);
 	}
 
 	/** Porta 0 escolhe uma porta livre. */
@@ -105,6 +110,12 @@ public class ServidorRenveZo {
 		}
 		arquivo.delete();
 		pasta.toFile().delete();
+		KeyStore confianca = KeyStore.getInstance("PKCS12");
+		confianca.load(null, null);
+		confianca.setCertificateEntry("renvezo", chaves.getCertificate("renvezo"));
+		try (OutputStream saida = Files.newOutputStream(CONFIANCA)) {
+			confianca.store(saida, SENHA_CHAVE.toCharArray());
+		}
 		KeyManagerFactory fabrica = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		fabrica.init(chaves, SENHA_CHAVE.toCharArray());
 		SSLContext contexto = SSLContext.getInstance("TLS");

@@ -21,7 +21,7 @@ public class DadosGravacao {
 	public static DadosGravacao create(String epc, Date data, Boolean gravado) throws Exception {
 		
 		final DadosGravacao dadosGravacao = new DadosGravacao();
-		dadosGravacao.setEpc(epc.replaceAll("[^A-F0-9]", ""));
+		dadosGravacao.setEpc(epc.replaceAll("[^A-Fa-f0-9]", ""));
 		dadosGravacao.setData(data);
 		dadosGravacao.setGravado(gravado);
 		
@@ -31,7 +31,7 @@ public class DadosGravacao {
 	public static DadosGravacao create(String epc, Date data) throws Exception {
 		
 		final DadosGravacao dadosGravacao = new DadosGravacao();
-		dadosGravacao.setEpc(epc.replaceAll("[^A-F0-9]", ""));
+		dadosGravacao.setEpc(epc.replaceAll("[^A-Fa-f0-9]", ""));
 		dadosGravacao.setData(data);
 		
 		return dadosGravacao;

@@ -27,8 +27,9 @@ import servidor.ServidorRenveZo;
 
 /**
  * Inicia o programa antes de cada teste como o GravadorRfid o faz (contexto
- * Spring, main.fxml, a janela), com o stand-in do servidor em portas livres, as
- * Preferences da raiz dos testes e o campo de tags do arquivo RFID_TAGS.
+ * Spring, main.fxml, a janela), com o stand-in do servidor em portas livres e o
+ * seu certificado no trust store, as Preferences da raiz dos testes e o campo
+ * de tags do arquivo RFID_TAGS.
  */
 public abstract class ProgramaEmTeste {
 
@@ -57,6 +58,8 @@ public abstract class ProgramaEmTeste {
 		Preferences.userNodeForPackage(GravadorRfid.class).clear();
 		servidor = new ServidorRenveZo(Path.of("stubs/server/dados.json"));
 		servidor.inicia(0, 0);
+		System.setProperty("javax.net.ssl.trustStore", ServidorRenveZo.CONFIANCA.toString());
+		System.setProperty("javax.net.ssl.trustStorePassword", "renvezo-stub");
 		AppPrefererences.setServerAddress("localhost:" + servidor.portaHttps());
 		Preferences.userNodeForPackage(GravadorRfid.class).put("siteApps", "http://localhost:" + servidor.portaHttp());
 		AppPrefererences.setReaderType(tipoLeitor);

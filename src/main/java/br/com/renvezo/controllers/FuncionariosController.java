@@ -190,7 +190,7 @@ public class FuncionariosController implements SnipController {
                             }
                         });
                         TableRow<Funcionario> row = getTableRow();
-                        row.getStyleClass().clear();
+                        row.getStyleClass().removeAll("write-error", "write-success", "write-warning");
                         Funcionario funcionario = row.getItem();
                         if (funcionario != null) {
                             setGraphic(buttonBox);
@@ -328,6 +328,7 @@ public class FuncionariosController implements SnipController {
     }
 
     private void mostraMensagem(String mensagem) {
+        stkPnWrapper.getChildren().remove(grdPnMessageWrapper);
         stkPnWrapper.getChildren().add(grdPnMessageWrapper);
         lblMensagemAguarde.setText(mensagem);
         prgssIndWait.setProgress(-1d);
@@ -504,6 +505,12 @@ public class FuncionariosController implements SnipController {
 
     void printLabel(Funcionario funcionario, TableRow<Funcionario> row) {
         PrintService printService = PrintServiceLookup.lookupDefaultPrintService();
+        if (printService == null) {
+            String headerText = "Ops. Erro ao imprimir!";
+            Alerts.title("Epc Inválido").error(headerText, "Nenhuma impressora padrão configurada!").show();
+            appStatusMessager.error(headerText);
+            return;
+        }
         DocPrintJob job = printService.createPrintJob();
         appStatusMessager.info("Imprimindo Etiqueta!");
         String labelTemplate = "";
@@ -525,7 +532,7 @@ public class FuncionariosController implements SnipController {
             pras.add(new Copies(1));
 
             DocFlavor flavor = DocFlavor.BYTE_ARRAY.AUTOSENSE;
-            Doc doc = new SimpleDoc(labelData.getBytes(), flavor, null);
+            Doc doc = new SimpleDoc(labelData.getBytes("UTF-8"), flavor, null);
             job.print(doc, pras);
             appStatusMessager.success("Etiqueta impressa com sucesso! ");
         } catch (IOException e) {

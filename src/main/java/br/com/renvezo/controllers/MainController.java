@@ -2,7 +2,9 @@ package br.com.renvezo.controllers;
 
 import br.com.renvezo.DadosGravacao;
 import br.com.renvezo.GravadorRfid;
+import br.com.renvezo.config.AppPrefererences;
 import br.com.renvezo.drivers.RFCReader;
+import br.com.renvezo.drivers.ReaderFactory;
 import br.com.renvezo.services.ApplicationManifestService;
 import br.com.renvezo.services.AtualizacaoService;
 import br.com.renvezo.services.AuthService;
@@ -226,6 +228,7 @@ public class MainController implements AppStatusListener, ApplicationContextAwar
                            DadosGravacao dadosGravacao = DadosGravacao.create(epc, new Date(), true);
                            log.debug("DadosGravacao: " + dadosGravacao);
                            
+                           reader = ReaderFactory.getReader(AppPrefererences.getReaderType());
                            ReaderResult readerResult = reader.gravaEpc(dadosGravacao.getEpc());
                            dadosGravacao.setErrorCode(readerResult.getCodigo());
                            Platform.runLater(() -> {
@@ -261,7 +264,8 @@ public class MainController implements AppStatusListener, ApplicationContextAwar
         try {
             root.setCenter(loader.load());
         } catch (IOException e) {
-            e.printStackTrace();
+            log.error("Erro ao carregar a tela " + fxmlName, e);
+            appStatusMessager.error("Erro ao carregar a tela: " + ExceptionUtils.getMessage(e));
         }
     }
   

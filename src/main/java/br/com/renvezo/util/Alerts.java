@@ -62,7 +62,8 @@ public class Alerts {
     	Alert alert = new Alert(type);
     	alert.setTitle(title);
     	alert.setHeaderText(headerText);
-    	alert.initModality(Modality.APPLICATION_MODAL);  
+    	alert.initOwner(owner);
+    	alert.initModality(modality);  
     	alert.getDialogPane().setMinHeight(Region.USE_PREF_SIZE); 
     	alert.setContentText(contentText);
     	return alert;

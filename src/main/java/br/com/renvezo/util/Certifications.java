@@ -1,37 +1,24 @@
 package br.com.renvezo.util;
 
-import java.security.cert.X509Certificate;
+import java.security.KeyStore;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 
 /**
- * Faz o {@link HttpsURLConnection} aceitar o certificado e o nome do host do
- * servidor RenveZo Online, que usa um certificado não reconhecido pela JVM.
+ * Faz o {@link HttpsURLConnection} confiar nos certificados do trust store da
+ * JVM, relido a cada chamada: o padrão, ou o indicado por
+ * {@code javax.net.ssl.trustStore}, onde se importa o certificado do servidor
+ * RenveZo Online quando a JVM não o reconhece. O nome do host é conferido.
  */
 public class Certifications {
 
-	private static final TrustManager[] CONFIA_EM_TODOS = { new X509TrustManager() {
-		@Override
-		public X509Certificate[] getAcceptedIssuers() {
-			return new X509Certificate[0];
-		}
-
-		@Override
-		public void checkClientTrusted(X509Certificate[] certs, String authType) {
-		}
-
-		@Override
-		public void checkServerTrusted(X509Certificate[] certs, String authType) {
-		}
-	} };
-
 	public static void fixUntrustCertificate() throws Exception {
+		TrustManagerFactory confianca = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		confianca.init((KeyStore) null);
 		SSLContext sslContext = SSLContext.getInstance("TLS");
-		sslContext.init(null, CONFIA_EM_TODOS, new java.security.SecureRandom());
+		sslContext.init(null, confianca.getTrustManagers(), new java.security.SecureRandom());
 		HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
-		HttpsURLConnection.setDefaultHostnameVerifier((hostname, session) -> true);
 	}
 }

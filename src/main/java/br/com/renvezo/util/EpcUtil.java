@@ -1,5 +1,7 @@
 package br.com.renvezo.util;
 
+import org.apache.commons.lang3.StringUtils;
+
 public final class EpcUtil {
 
     public static final int EPC_LENGTH = 24;
@@ -11,6 +13,6 @@ public final class EpcUtil {
         if (apenasNumeros.length() >= EPC_LENGTH) {
             return apenasNumeros.substring(0, EPC_LENGTH);
         }
-        return String.format("%0" + EPC_LENGTH + "d", Long.parseLong(apenasNumeros));
+        return StringUtils.leftPad(apenasNumeros, EPC_LENGTH, '0');
     }
 }

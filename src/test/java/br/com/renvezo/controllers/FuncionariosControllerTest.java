@@ -15,6 +15,7 @@ import br.com.jalrizo.rfid.middleware.impinj.Tag;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -97,6 +98,7 @@ class FuncionariosControllerTest extends ProgramaEmTeste {
 			return linhaDe(gravar);
 		});
 		esperaAte(() -> linha.getStyleClass().stream().anyMatch(estilo -> estilo.startsWith("write-")));
+		assertTrue(naFx(() -> linha.getStyleClass().contains("table-row-cell")));
 		return naFx(() -> linha.getStyleClass().stream().filter(estilo -> estilo.startsWith("write-")).findFirst().get());
 	}
 
@@ -234,7 +236,7 @@ class FuncionariosControllerTest extends ProgramaEmTeste {
 		naFx(() -> imprimir.fire());
 
 		String etiqueta = "Matrícula: 110057\nNome: Mariana Souza\nSetor: 10 - Produção\nEPC: " + EPC_MARIANA + "\n";
-		assertArrayEquals(etiqueta.getBytes(), impresso.toByteArray());
+		assertArrayEquals(etiqueta.getBytes(StandardCharsets.UTF_8), impresso.toByteArray());
 		assertEquals("Etiqueta impressa com sucesso! ", status());
 	}
 
