@@ -42,7 +42,7 @@ import javax.net.ssl.SSLContext;
 public class ServidorRenveZo {
 
 	private static final ObjectMapper JSON = new ObjectMapper();
-	private static final String SENHA_CHAVE = "renvezo-stub";
+	public static final String SENHA_CHAVE = "renvezo-stub";
 	public static final Path CONFIANCA = Path.of(System.getProperty("java.io.tmpdir"), "renvezo-stub-confianca.p12");
 
 	private final List<Map<String, Object>> usuarios;

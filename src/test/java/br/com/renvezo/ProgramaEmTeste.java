@@ -59,7 +59,7 @@ public abstract class ProgramaEmTeste {
 		servidor = new ServidorRenveZo(Path.of("stubs/server/dados.json"));
 		servidor.inicia(0, 0);
 		System.setProperty("javax.net.ssl.trustStore", ServidorRenveZo.CONFIANCA.toString());
-		System.setProperty("javax.net.ssl.trustStorePassword", "renvezo-stub");
+		System.setProperty("javax.net.ssl.trustStorePassword", ServidorRenveZo.SENHA_CHAVE);
 		AppPrefererences.setServerAddress("localhost:" + servidor.portaHttps());
 		Preferences.userNodeForPackage(GravadorRfid.class).put("siteApps", "http://localhost:" + servidor.portaHttp());
 		AppPrefererences.setReaderType(tipoLeitor);
