@@ -13,10 +13,12 @@ import br.com.renvezo.services.GravacaoService;
 import br.com.renvezo.services.message.status.AppStatusMessager;
 import br.com.renvezo.util.Alerts;
 import br.com.renvezo.util.AppPrefs;
+import br.com.renvezo.util.EpcUtil;
 import br.com.renvezo.vo.GravacaoResponse;
 import br.com.renvezo.vo.PageResponse;
 import br.com.jalrizo.rfid.middleware.impinj.NullReader;
 import br.com.jalrizo.rfid.middleware.impinj.ReaderResult;
+import br.com.jalrizo.rfid.middleware.impinj.Tag;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -362,7 +364,7 @@ public class FuncionariosController implements SnipController {
     		row.getStyleClass().add("write-error");
 			return ;
 		}
-		final String epc = br.com.renvezo.util.EpcUtil.gerarEpc(matricula);
+		final String epc = EpcUtil.gerarEpc(matricula);
 		gravacaoEmAndamento = true;
         row.getStyleClass().removeAll("write-error", "write-success", "write-warning");
         appStatusMessager.info("Iniciando gravação para " + funcionario.getNome() + "...");
@@ -374,7 +376,7 @@ public class FuncionariosController implements SnipController {
 		        logger.info("[STEP 1] Iniciando inventário para validação de tags (tagsPerPerson={})", AppPrefererences.getTagsPerPerson());
 		        ReaderResult preValidation = reader.performInventory();
 		        logger.info("[STEP 1] Inventário retornou codigo={}, tagsLidas={}", preValidation.getCodigo(), preValidation.getTagsLidas().size());
-		        for (br.com.jalrizo.rfid.middleware.impinj.Tag t : preValidation.getTagsLidas()) {
+		        for (Tag t : preValidation.getTagsLidas()) {
 		            logger.info("[STEP 1]   tag: EPC=[{}] TID=[{}]", t.getEpc(), t.getTid());
 		        }
 		        if (preValidation.getCodigo() != 0) {
@@ -412,7 +414,7 @@ public class FuncionariosController implements SnipController {
 
 		        // Capturar TIDs para envio ao servidor
 		        List<String> capturedTids = preValidation.getTagsLidas().stream()
-		                .map(br.com.jalrizo.rfid.middleware.impinj.Tag::getTid)
+		                .map(Tag::getTid)
 		                .filter(tid -> tid != null && !tid.isEmpty())
 		                .distinct()
 		                .collect(Collectors.toList());
@@ -423,7 +425,7 @@ public class FuncionariosController implements SnipController {
 		        logger.info("[STEP 2] Gravando EPC={}", epc);
 		        ReaderResult writeResult = reader.gravaEpc(epc);
 		        logger.info("[STEP 2] gravaEpc retornou codigo={}, tagsLidas={}", writeResult.getCodigo(), writeResult.getTagsLidas().size());
-		        for (br.com.jalrizo.rfid.middleware.impinj.Tag t : writeResult.getTagsLidas()) {
+		        for (Tag t : writeResult.getTagsLidas()) {
 		            logger.info("[STEP 2]   tag pós-escrita: EPC=[{}] TID=[{}]", t.getEpc(), t.getTid());
 		        }
 		        if (writeResult.getCodigo() != 0) {
@@ -446,7 +448,7 @@ public class FuncionariosController implements SnipController {
 		        Platform.runLater(() -> appStatusMessager.info("Verificando gravação..."));
 		        boolean erroAoGravarTags = false;
 		        String cleanEpc = epc.replaceAll("[ :-]", "");
-		        for (br.com.jalrizo.rfid.middleware.impinj.Tag tagVerificada : writeResult.getTagsLidas()) {
+		        for (Tag tagVerificada : writeResult.getTagsLidas()) {
 		            String cleanTagEpc = tagVerificada.getEpc().replaceAll("[ :-]", "");
 		            if (!cleanTagEpc.equalsIgnoreCase(cleanEpc)) {
 		                erroAoGravarTags = true;
@@ -523,7 +525,7 @@ public class FuncionariosController implements SnipController {
             labelData = labelData.replaceAll("\\[nomeSetor\\]",  funcionario.getNomeSetor() != null ? funcionario.getNomeSetor() : "");
             String labelEpc = (funcionario.getMatricula() != null &&
                     !funcionario.getMatricula().replaceAll("[^0-9]", "").isEmpty())
-                    ? br.com.renvezo.util.EpcUtil.gerarEpc(funcionario.getMatricula())
+                    ? EpcUtil.gerarEpc(funcionario.getMatricula())
                     : "";
             labelData = labelData.replaceAll("\\[epc\\]",  labelEpc);
             logger.debug("Label: " + labelData);

@@ -12,6 +12,7 @@ import br.com.renvezo.services.message.status.AppStatusListener;
 import br.com.renvezo.services.message.status.AppStatusMessager;
 import br.com.renvezo.util.Alerts;
 import br.com.renvezo.util.StatusMessage;
+import br.com.renvezo.vo.UsuarioInfo;
 import br.com.jalrizo.rfid.middleware.impinj.ReaderResult;
 
 import java.io.IOException;
@@ -20,6 +21,7 @@ import java.util.Date;
 import java.util.Optional;
 import java.util.ResourceBundle;
 
+import javafx.application.HostServices;
 import javafx.application.Platform;
 import javafx.concurrent.Task;
 import javafx.fxml.FXML;
@@ -158,7 +160,7 @@ public class MainController implements AppStatusListener, ApplicationContextAwar
     }
 
     private void abrePaginaDeDownload(AtualizacaoService.NovaVersao nova) {
-        javafx.application.HostServices hostServices = GravadorRfid.hostServices();
+        HostServices hostServices = GravadorRfid.hostServices();
         if (hostServices == null) {
             log.error("Sem HostServices para abrir {}", nova.pagina());
             return;
@@ -198,7 +200,7 @@ public class MainController implements AppStatusListener, ApplicationContextAwar
     	        loginStage.showAndWait();
 
     	        if(loginController.isLoginSuccessful()) {
-                    br.com.renvezo.vo.UsuarioInfo usuario = AuthService.getUsuario();
+                    UsuarioInfo usuario = AuthService.getUsuario();
                     btnLogin.setText(usuario != null ? usuario.getNome() : "Logado");
     	            appStatusMessager.success("Login realizado com sucesso!");
     	        }
