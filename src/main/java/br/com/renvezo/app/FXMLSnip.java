@@ -22,7 +22,7 @@ public class FXMLSnip {
 			loader.setControllerFactory(aClass -> controller);
 			controller.setNode(this);
 
-			final Parent content = (Parent) loader.load();
+			final Parent content = loader.load();
 			
 			root.setCenter(content);
 			

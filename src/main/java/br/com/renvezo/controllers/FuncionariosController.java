@@ -152,7 +152,7 @@ public class FuncionariosController implements SnipController {
             @Override
             public TableCell<Funcionario, Button> call(final TableColumn<Funcionario, Button> param) {
             	final boolean readerInativo = reader instanceof NullReader;
-                TableCell<Funcionario, Button> cell = new TableCell<Funcionario, Button>() {
+                return new TableCell<Funcionario, Button>() {
                     Button btnGrava;
                     Button btnImprime;
                     HBox buttonBox = new HBox();
@@ -202,7 +202,6 @@ public class FuncionariosController implements SnipController {
                     }
 
                 };
-                return cell;
             }
         });
 
@@ -515,10 +514,8 @@ public class FuncionariosController implements SnipController {
         }
         DocPrintJob job = printService.createPrintJob();
         appStatusMessager.info("Imprimindo Etiqueta!");
-        String labelTemplate = "";
         try {
-            labelTemplate = getLabelTemplate();
-            String labelData = labelTemplate;
+            String labelData = getLabelTemplate();
             labelData = labelData.replaceAll("\\[id\\]", funcionario.getMatricula() != null ? funcionario.getMatricula() : String.valueOf(funcionario.getId()));
             labelData = labelData.replaceAll("\\[nome\\]",  funcionario.getNome());
             labelData = labelData.replaceAll("\\[codigoSetor\\]",  funcionario.getCodigoSetor() != null ? funcionario.getCodigoSetor() : "");
@@ -594,8 +591,7 @@ public class FuncionariosController implements SnipController {
 
     private String getPropertyKey(TableColumn listerColumn, String name) {
         TableView parent = (TableView) listerColumn.tableViewProperty().get();
-        String key = parent.getId() + "." + listerColumn.getId() + "."+ name;
-        return key;
+        return parent.getId() + "." + listerColumn.getId() + "."+ name;
     }
 
 }

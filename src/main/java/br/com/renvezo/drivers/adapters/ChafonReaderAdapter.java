@@ -136,9 +136,7 @@ public class ChafonReaderAdapter implements RFCReader {
             return new ReaderResult(0, resultTags);
         } catch (Exception e) {
             log.error("Erro no inventário Chafon ({}ms): {}", System.currentTimeMillis()-t0, e.getMessage(), e);
-            ReaderResult errorResult = new ReaderResult();
-            errorResult.setCodigo(-1);
-            return errorResult;
+            return new ReaderResult(-1);
         }
     }
 
@@ -198,9 +196,7 @@ public class ChafonReaderAdapter implements RFCReader {
             return new ReaderResult(0, resultTags);
         } catch (Exception e) {
             log.error("Erro ao gravar EPC Chafon ({}ms): {}", System.currentTimeMillis()-t0, e.getMessage(), e);
-            ReaderResult errorResult = new ReaderResult();
-            errorResult.setCodigo(-1);
-            return errorResult;
+            return new ReaderResult(-1);
         }
     }
 

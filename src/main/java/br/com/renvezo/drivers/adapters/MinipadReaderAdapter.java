@@ -118,9 +118,7 @@ public class MinipadReaderAdapter implements RFCReader {
         } catch (Exception e) {
             log.error("Erro no inventário: {}", e.getMessage(), e);
             descartaConexao();
-            ReaderResult errorResult = new ReaderResult();
-            errorResult.setCodigo(-1);
-            return errorResult;
+            return new ReaderResult(-1);
         }
     }
 
@@ -182,9 +180,7 @@ public class MinipadReaderAdapter implements RFCReader {
         } catch (Exception e) {
             log.error("Erro ao gravar EPC: {}", e.getMessage(), e);
             descartaConexao();
-            ReaderResult errorResult = new ReaderResult();
-            errorResult.setCodigo(-1);
-            return errorResult;
+            return new ReaderResult(-1);
         }
     }
 

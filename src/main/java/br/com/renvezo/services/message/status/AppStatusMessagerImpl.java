@@ -41,8 +41,7 @@ public class AppStatusMessagerImpl implements AppStatusMessager {
     @Override
     public void warning(String message) {
         log.debug("showWarning [{}]: {}", Thread.currentThread().getId(), message);
-        StatusMessage statusMessage = StatusMessage.warning(message);
-        listener.onAppStatusMessage(statusMessage);
+        listener.onAppStatusMessage(StatusMessage.warning(message));
     }
 
     @Override
