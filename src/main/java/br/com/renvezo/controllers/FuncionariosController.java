@@ -589,9 +589,9 @@ public class FuncionariosController implements SnipController {
     }
 
 
-    private String getPropertyKey(TableColumn listerColumn, String name) {
-        TableView parent = (TableView) listerColumn.tableViewProperty().get();
-        return parent.getId() + "." + listerColumn.getId() + "."+ name;
+    private String getPropertyKey(TableColumn column, String name) {
+        TableView parent = (TableView) column.tableViewProperty().get();
+        return parent.getId() + "." + column.getId() + "."+ name;
     }
 
 }
